@@ -191,7 +191,7 @@ public abstract class DDMActivity extends Activity {
 	    absLayout.setBackgroundColor(Color.BLACK);
 	    hideSystemUI();
 
-	    downloadManager = new DownloadManager(ConfigHelper.getConfigUrl(), GetDownloadFolder(), null);	    
+	    downloadManager = new DownloadManager(ConfigHelper.getConfigUrl(), GetDownloadFolder(), GetMustHaveResources());	    
 	    
 	    Point point = new Point();	    		
 	    GetScreenSize(point);
