@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -22,9 +23,11 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Starts the example game as the example run does, and keeps what the engine stand-in prints.
+ * All tests share one graphics mode: the engine library loads into one Robolectric sandbox only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GameTestBase
 {
 	protected ActivityController<ExampleGame> controller;

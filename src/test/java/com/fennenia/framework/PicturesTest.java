@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -45,7 +44,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicturesTest extends GameTestBase
 {
 	static Bitmap image(int w, int h, int redColumns)
