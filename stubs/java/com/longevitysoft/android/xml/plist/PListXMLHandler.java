@@ -80,9 +80,9 @@ public class PListXMLHandler extends DefaultHandler
 		else if (name.equals("integer"))
 			add(new com.longevitysoft.android.xml.plist.domain.Integer(Integer.parseInt(value.trim())));
 		else if (name.equals("real"))
-			add(new Real(Double.parseDouble(value.trim())));
+			add(new Real());
 		else if (name.equals("true") || name.equals("false"))
-			add(new Bool(name.equals("true")));
+			add(new Bool());
 		else if (name.equals("dict") || name.equals("array"))
 		{
 			int last = containers.size() - 1;

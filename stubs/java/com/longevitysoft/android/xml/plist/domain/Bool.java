@@ -2,19 +2,8 @@
 package com.longevitysoft.android.xml.plist.domain;
 
 /**
- * plist true or false.
+ * A plist true or false; the framework reads no such value, so it only holds its place in the tree.
  */
 public class Bool extends PListObject
 {
-	private final boolean value;
-
-	public Bool(boolean value)
-	{
-		this.value = value;
-	}
-
-	public boolean getValue()
-	{
-		return value;
-	}
 }

@@ -2,19 +2,8 @@
 package com.longevitysoft.android.xml.plist.domain;
 
 /**
- * plist real.
+ * A plist real; the framework reads no such value, so it only holds its place in the tree.
  */
 public class Real extends PListObject
 {
-	private final double value;
-
-	public Real(double value)
-	{
-		this.value = value;
-	}
-
-	public double getValue()
-	{
-		return value;
-	}
 }
