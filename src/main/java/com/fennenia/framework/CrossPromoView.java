@@ -27,6 +27,7 @@ import com.longevitysoft.android.xml.plist.domain.Array;
 import com.longevitysoft.android.xml.plist.domain.Dict;
 import com.longevitysoft.android.xml.plist.domain.PListObject;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -445,7 +446,8 @@ class CrossPromoView extends LinearLayout {
 	 
 	    	intent.setPackage(appInfo.packageName);
 	    	// Launches the first launcher activity the package manager lists for that package.
-	    	ResolveInfo foundResolveInfo = mActivity.getPackageManager().queryIntentActivities(intent, 0).iterator().next();
+	    	List<ResolveInfo> found = mActivity.getPackageManager().queryIntentActivities(intent, 0);
+	    	ResolveInfo foundResolveInfo = found.isEmpty() ? null : found.iterator().next();
 	    	if (foundResolveInfo != null) { 
 	    		final String packageName = foundResolveInfo.activityInfo.packageName;
 	    		final String className = foundResolveInfo.activityInfo.name;

@@ -1016,9 +1016,9 @@ public abstract class DDMActivity extends Activity {
 		            
 
 		        }
+      }
 		else 
 		 	MakeSureExternalAppFolder();
-      }
 	}
 	public void MakeSureExternalAppFolder()
 	{

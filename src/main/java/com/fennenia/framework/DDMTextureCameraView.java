@@ -33,8 +33,8 @@ public class DDMTextureCameraView extends TextureView implements TextureView.Sur
 	}
 
 	/**
-	 * Opens the first camera facing the wanted way, or camera 0 when none does, and starts the
-	 * preview if the texture is already available.
+	 * Opens the first camera facing the wanted way, or camera 0 when none does, takes the facing of
+	 * the camera opened, and starts the preview if the texture is already available.
 	 */
 	void OpenCamera()
 	{
@@ -50,6 +50,8 @@ public class DDMTextureCameraView extends TextureView implements TextureView.Sur
 				break;
 			}
 		}
+		Camera.getCameraInfo(cameraId, info);
+		mFrontCamera = info.facing == CameraInfo.CAMERA_FACING_FRONT;
 		mCamera = Camera.open(cameraId);
 		if (isAvailable())
 			StartPreview(getSurfaceTexture());

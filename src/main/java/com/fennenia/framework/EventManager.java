@@ -72,9 +72,9 @@ public class EventManager {
 		String app_id = ((DDMActivity)context).GetAppId();
 		app_id += "-a";
 		// The session line holds the literal 1, the app id with "-a", the device id, the length in
-		// seconds, and the start in seconds as a float.
+		// seconds, and the start in seconds with 6 decimals.
 		sb.append( String.format(Locale.US, "Session\t%d\t%s\t%s\t%d\t%f\n", 1, 
-				app_id, deviceId, secs, start/1000.0f ) );
+				app_id, deviceId, secs, start/1000.0 ) );
 		
 		// App and Device lines are written only when the stored fingerprint differs. The check
 		// also stores the new one.
@@ -367,7 +367,9 @@ public class EventManager {
 		public DDMEvent( String name, boolean timed ){
 			this.name = name;
 			if ( timed ){
-				start = System.currentTimeMillis();
+				// Both ends are moved back by the session's paused total, so only pauses taken
+				// while the event ran count against it.
+				start = System.currentTimeMillis() - paused;
 			} else {
 				// untimed event
 				start = 0;
@@ -376,7 +378,6 @@ public class EventManager {
 		}
 		public void EndEvent(){
 			if ( start != 0 ){
-				// The end is moved back by the session's total paused time.
 				end = System.currentTimeMillis() - paused;
 			}
 			//else   no duration

@@ -50,9 +50,15 @@ public class MultiTouchHandler
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-		case MotionEvent.ACTION_CANCEL:
 			if (reported(id))
 				mListener.OnTouchEnd(x, y, id);
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			for (int i = 0; i < event.getPointerCount(); i++)
+			{
+				if (reported(event.getPointerId(i)))
+					mListener.OnTouchEnd((int) event.getX(i), (int) event.getY(i), event.getPointerId(i));
+			}
 			break;
 		default:
 			break;

@@ -12,6 +12,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -599,8 +600,15 @@ public class TextureManager
 	
 	boolean IsTextureExist(String name)
 	{
-		// Always false.
-		return false;
+		// The same lookup as GetTexture(name, true); the stream found is only closed.
+		InputStream bitmagStream = (InputStream) GetPictureAssetStreamAndScale(name.replace(" ", ""))[0];
+		if(bitmagStream == null)
+			return false;
+		try {
+			bitmagStream.close();
+		} catch (IOException e) {
+		}
+		return true;
 	}
 
 	/**

@@ -116,6 +116,9 @@ public class ConfigTest extends GameTestBase
 		launch();
 		EventManager em = renderer().eventManager;
 		engine(() -> {
+			em.onPause();
+			em.startPaused -= 2100;
+			em.onResume();
 			renderer().LogEvent("tap");
 			renderer().LogEvent("tap");
 			renderer().StartTimedEvent("level");
@@ -123,11 +126,12 @@ public class ConfigTest extends GameTestBase
 			em.events.get("level").get(0).start -= 2000;
 			em.events.get("open").get(0).start -= 4000;
 			renderer().EndTimedEvent("level");
-			em.start -= 3000;
+			em.start = System.currentTimeMillis() - 3000;
 			em.EndSession();
 		});
 		String posted = URLDecoder.decode(requests.poll(5, SECONDS), "UTF-8");
-		String session = "Session\t1\t" + game.GetAppId() + "-a\t" + game.GetDeviceID() + "\t3\t";
+		String session = "Session\t1\t" + game.GetAppId() + "-a\t" + game.GetDeviceID() + "\t3\t"
+				+ String.format(Locale.US, "%f\n", em.start / 1000.0);
 		for (String line : new String[] {"POST /a events=" + session, "\nApp\t", "\nDevice\t", "\ntap\t2\t\n", "\nlevel\t1\t2\n", "\nopen\t1\t4\n"})
 			assertTrue(posted, posted.contains(line));
 
@@ -270,6 +274,11 @@ public class ConfigTest extends GameTestBase
 		assertEquals(main, shadowOf(promo).getNextStartedActivity().getComponent());
 		icon(row, 1).performClick();
 		assertEquals(Uri.parse(game.GetSearchAppOnStorePath("p.gone")), shadowOf(promo).getNextStartedActivity().getData());
+		PackageInfo noLauncher = new PackageInfo();
+		noLauncher.packageName = "p.x";
+		pm.installPackage(noLauncher);
+		icon(row, 2).performClick();
+		assertNull(shadowOf(promo).getNextStartedActivity());
 		view.closeButton.performClick();
 		assertTrue(promo.isFinishing());
 	}

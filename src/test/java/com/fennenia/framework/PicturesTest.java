@@ -227,9 +227,18 @@ public class PicturesTest extends GameTestBase
 		}
 	}
 
-	void launchGame()
+	public static class NoPermissionGame extends Game
 	{
-		game = Robolectric.buildActivity(Game.class).setup().get();
+		@Override
+		public String[] getRequiredPermissions()
+		{
+			return new String[0];
+		}
+	}
+
+	void launchGame(Class<? extends Game> type)
+	{
+		game = Robolectric.buildActivity(type).setup().get();
 		endVideo();
 		GLStandIn.surface(game, gl);
 		idle();
@@ -289,12 +298,17 @@ public class PicturesTest extends GameTestBase
 		assertNull(game.mSquareCameraView);
 		assertNull(view.GetContainer().getParent());
 		assertTrue(shadowOf(front).isReleased());
+
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, facing(Camera.CameraInfo.CAMERA_FACING_FRONT));
+		engine(() -> renderer().CreateCameraView(false, new int[0], new String[0], new int[0], new int[0]));
+		assertTrue(renderer().IsFrontCamera());
 	}
 
 	@Test
 	public void videoRecordCallsReachTheGamesRecorderWithOneReusedFrameBuffer()
 	{
-		launchGame();
+		launchGame(Game.class);
 		Game.calls.clear();
 		int[] started = new int[1];
 		engine(() -> {
@@ -316,7 +330,13 @@ public class PicturesTest extends GameTestBase
 	@Test
 	public void missingPermissionsAreAskedLaterRetriedWhenRefusedThenFolderIsMade()
 	{
-		launchGame();
+		launchGame(NoPermissionGame.class);
+		engine(() -> renderer().RequestAllPermissions());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNull(shadowOf(game).getLastRequestedPermission());
+		assertTrue(new File(game.mExternalAppFolder).isDirectory());
+
+		launchGame(Game.class);
 		engine(() -> renderer().RequestAllPermissions());
 		assertNull(shadowOf(game).getLastRequestedPermission());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -93,6 +93,12 @@ public class RenderTest extends GameTestBase
 		assertArrayEquals(new int[5], t[4]);
 		assertArrayEquals(new int[5], t[5]);
 		assertTrue(t[0][0] > 0 && t[1][0] > t[0][0] && t[2][0] > t[1][0]);
+		boolean[] exist = new boolean[2];
+		engine(() -> {
+			exist[0] = renderer().IsTextureExist("icn_med_k kids.png");
+			exist[1] = renderer().IsTextureExist("none.png");
+		});
+		assertEquals("[true, false]", Arrays.toString(exist));
 	}
 
 	@Test

@@ -51,8 +51,13 @@ public class TouchTest extends GameTestBase
 		assertFalse(engineLog().contains("nativeTouch"));
 		endVideo();
 		twoFingersFirstLiftsFirst();
+		touch(ACTION_DOWN, 0, 1, 2);
+		touch(ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 0, 1, 2, 1, 3, 4);
+		touch(ACTION_CANCEL, 0, 5, 6, 1, 7, 8);
+		idle();
 		assertTrue(engineLog().endsWith("1.125)\nnativeTouchBegin(10, 20, 0)\nnativeTouchBegin(30, 40, 1)\nnativeTouchMove(11, 21, 0)\n"
-				+ "nativeTouchMove(31, 41, 1)\nnativeTouchEnd(11, 21, 0)\nnativeTouchMove(32, 42, 1)\nnativeTouchEnd(33, 43, 1)\n"));
+				+ "nativeTouchMove(31, 41, 1)\nnativeTouchEnd(11, 21, 0)\nnativeTouchMove(32, 42, 1)\nnativeTouchEnd(33, 43, 1)\n"
+				+ "nativeTouchBegin(1, 2, 0)\nnativeTouchBegin(3, 4, 1)\nnativeTouchEnd(5, 6, 0)\nnativeTouchEnd(7, 8, 1)\n"));
 	}
 
 	@Test
