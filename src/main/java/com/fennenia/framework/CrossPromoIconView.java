@@ -70,6 +70,10 @@ public class CrossPromoIconView extends LinearLayout {
 	        // if exist in asset folder then read from assets
 	        if( is != null ){
 	        	icon = BitmapFactory.decodeStream(is);
+	        	try {
+	        		is.close();
+	        	} catch (IOException e) {
+	        	}
 	        	return icon;
 	        }
 	
@@ -92,11 +96,10 @@ public class CrossPromoIconView extends LinearLayout {
 			// download icon from website and save 
 			final String url = ConfigHelper.getConfigUrl() + File.separator + iconpath;
 	        if( icon == null ) {
-	            try {
-		        	InputStream input = new URL(url).openStream();
-	            	// The file is saved at localPath, so the next load finds it there and skips
-	            	// the network.
-	            	FileOutputStream output = new FileOutputStream(localPath);
+	            // The file is saved at localPath, so the next load finds it there and skips the
+	            // network.
+	            try (InputStream input = new URL(url).openStream();
+	            	FileOutputStream output = new FileOutputStream(localPath)) {
 	
 					byte data[] = new byte[1024];
 					int count;

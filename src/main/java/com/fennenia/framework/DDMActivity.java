@@ -294,12 +294,13 @@ public abstract class DDMActivity extends Activity {
                 e.printStackTrace();
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));		     
+            waitingSelectPictureFromAlbum = true;
             startActivityForResult(intent, ACTIVITY_TAKE_PICTURE_FROM_CAMERA);
         }
         else
         {
-            // Keeps onStop from exiting the game while the picker covers this activity. onResume
-            // clears it.
+            // Keeps onStop from exiting the game while the picker covers this activity, as the
+            // camera branch does. onActivityResult clears it.
             waitingSelectPictureFromAlbum = true;
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");      
@@ -385,6 +386,7 @@ public abstract class DDMActivity extends Activity {
             super.onActivityResult(requestCode, resultCode, data); 
             return ;
         }      
+        waitingSelectPictureFromAlbum = false;
         
         if ( resultCode != Activity.RESULT_OK)
         {
@@ -423,10 +425,9 @@ public abstract class DDMActivity extends Activity {
                 
                 if ( bmp == null)
                 {
-                    try
+                    String[] proj = null;
+                    try (Cursor cursor = this.getContentResolver().query(uri, proj, null, null, null))
                     {
-                        String[] proj = null;
-	                    Cursor cursor = this.getContentResolver().query(uri, proj, null, null, null);
 	                    cursor.moveToFirst();
 	                    String filePath = null;
 	                    int column_index = 1; 
@@ -442,10 +443,9 @@ public abstract class DDMActivity extends Activity {
 
                 if ( bmp == null)
                 {
-                	try {
-                		String[]proj = {MediaStore.Images.Media.DATA};  
-                		CursorLoader loader = new CursorLoader(this, uri, proj, null, null, null);  
-	                    Cursor cursor = loader.loadInBackground();
+                	String[]proj = {MediaStore.Images.Media.DATA};  
+                	CursorLoader loader = new CursorLoader(this, uri, proj, null, null, null);  
+                	try (Cursor cursor = loader.loadInBackground()) {
 	                    
 	                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);        
 	                    cursor.moveToFirst();        
@@ -561,6 +561,8 @@ public abstract class DDMActivity extends Activity {
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));             
             startActivityForResult(intent, ACTIVITY_CUT_PICTURE);
+            // Set after the launch, so the in-process fallback below leaves it clear.
+            waitingSelectPictureFromAlbum = true;
         }    
         catch(Exception e)
         {
@@ -572,6 +574,7 @@ public abstract class DDMActivity extends Activity {
                 Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);  
                 cursor.moveToFirst();
                 bitmap = BitmapFactory.decodeFile(cursor.getString(1));
+                cursor.close();
             }
             
             DDMCommon.CropAndZoomImage(bitmap, mTargetPictureSavePath, 
@@ -1506,7 +1509,6 @@ public abstract class DDMActivity extends Activity {
 
         if (mGLView != null) mGLView.onResume();
         Log.w("onResume", "onResume");                
-        waitingSelectPictureFromAlbum = false;
     }
 	
     @Override
@@ -1514,7 +1516,8 @@ public abstract class DDMActivity extends Activity {
     {
     	super.onStop();
     	Log.e("onstop", "onstop");
-    	// Leaving the app exits the game, unless the album picker was launched from here.
+    	// Leaving the app exits the game, unless a camera, crop or album activity launched from
+    	// here has not returned yet.
     	if(waitingSelectPictureFromAlbum == false && DDMCommon.isBackground(this)){
             ExitGame(); 
     	}

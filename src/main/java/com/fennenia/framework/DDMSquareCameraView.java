@@ -74,6 +74,7 @@ public class DDMSquareCameraView {
         	try {
     			InputStream inputStream = am.open(assetPaths[i]);
     			bmp = BitmapFactory.decodeStream(inputStream, null, opion);
+    			inputStream.close();
     		} catch (Exception e) {
     			// A missing asset leaves the view without an image.
     			bmp = null;

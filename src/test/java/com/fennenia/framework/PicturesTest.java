@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +42,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -138,13 +140,20 @@ public class PicturesTest extends GameTestBase
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
 		Uri shotUri = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		save(image(80, 40, 20), new File(shotUri.getPath()));
+		// The camera, then the crop activity, cover the game: it stays, though in the background.
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(game.getPackageName(), 0, null);
+		info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(game.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(info));
+		controller.pause().stop();
 		shadowOf(game).receiveResult(shot.intent, RESULT_OK, null);
+		controller.restart().resume().pause().stop();
 		IntentForResult crop = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		assertEquals(30, crop.intent.getIntExtra("outputX", 0));
 		File cropped = new File(crop.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
 		Files.write(cropped.toPath(), new byte[] { 1, 2 });
 		shadowOf(game).receiveResult(crop.intent, RESULT_OK, null);
+		controller.restart().resume();
 		idle();
 		assertArrayEquals(new byte[] { 1, 2 }, Files.readAllBytes(file("cam.jpg").toPath()));
 		assertFalse(cropped.exists());
