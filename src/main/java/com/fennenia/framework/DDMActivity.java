@@ -903,7 +903,7 @@ public abstract class DDMActivity extends Activity {
 	private boolean exitOnPause = true;
 	public void ShowVideoView(String videoName, int callbackOnFinishCallBackKey, boolean realtimeRecord)
 	{
-		if(videoName.contains("http://")){
+		if(videoName.contains("http://") || videoName.contains("https://")){
 
 			if(NetworkManager.isConnect(DDMActivity.this)){
 				AbsoluteLayout.LayoutParams absP = new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);			

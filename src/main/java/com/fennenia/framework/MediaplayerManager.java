@@ -23,9 +23,8 @@ public class MediaplayerManager extends SoundManagerBase {
 	
 	class SoundItem implements MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener{
 		public SoundItem( String fileName ){
-			// Every "caf" in the name is replaced, not only the extension: "cafe.caf" becomes
-			// "3gpe.3gp".
-			name = fileName.replace("caf", "3gp");
+			// Only the extension is replaced: "cafe.caf" becomes "cafe.3gp".
+			name = fileName.replaceAll("\\.caf$", ".3gp");
 			duration = 0;
 			player = null;
 			completed = false;
@@ -81,6 +80,10 @@ public class MediaplayerManager extends SoundManagerBase {
 				if ( player != null ){
 					ReleaseMediaPlayer( player );
 					player = null;
+				}
+				if ( mVisualizer != null ){
+					mVisualizer.release();
+					mVisualizer = null;
 				}
 			}
 		}
@@ -331,13 +334,17 @@ public class MediaplayerManager extends SoundManagerBase {
     
     public void onPause(){
     	super.onPause();
-    	// If a pass throws, the loop starts again from the first item and ends only after a pass
-    	// completes.
+    	// A sound whose pause throws is passed over. If the map changes during a pass, the loop
+    	// starts again from the first item and ends only after a pass completes.
     	while ( true )
     	{
     		try{
     			for ( SoundItem item: soundMap.values() ){
-    				item.pause();
+    				try{
+    					item.pause();
+    				}
+    				catch (Exception e){
+    				}
     			}
     			break;
     		}

@@ -12,7 +12,7 @@ public class ThreeGPAudioRecorder
 	public static void StartRecord(String filePathName)
 	{
 		//replace the extension
-		String new3GFilePathName = filePathName.replace("wav", "3gp");
+		String new3GFilePathName = filePathName.replaceAll("\\.wav$", ".3gp");
 		
 		mRecorder = new MediaRecorder();
 		// MediaRecorder requires this order: source, then format, then output file and encoder,
@@ -29,6 +29,9 @@ public class ThreeGPAudioRecorder
 		catch (IOException e)
 		{
 		    Log.e("ThreeGPAudioRecorder", "prepare() failed");
+		    mRecorder.release();
+		    mRecorder = null;
+		    return;
 		}
 
 		mRecorder.start();
@@ -36,7 +39,9 @@ public class ThreeGPAudioRecorder
 	
 	public static void StopRecord()
 	{
-	    // Only valid after StartRecord; mRecorder is null otherwise.
+	    // Nothing records without a StartRecord that prepared.
+	    if (mRecorder == null)
+	        return;
 	    mRecorder.stop();
 	    mRecorder.release();
 	    mRecorder = null;

@@ -30,7 +30,7 @@ public class VideoViewManager
 		
 	    videoView = (VideoView) rootLayout.findViewById(R.id.videoView);
 	    
-	    if(videoPath.contains("http://"))
+	    if(videoPath.contains("http://") || videoPath.contains("https://"))
 	    {
 			videoView.setVideoURI(Uri.parse(videoPath));
 		}

@@ -24,7 +24,8 @@ public class WavAudioRecorder
  
 	private static int recBufSize;
 	private static AudioRecord audioRecord;
-	private static boolean isRecording;
+	private static volatile boolean isRecording;
+	private static Thread writerThread;
 	
 	 // 声道设置
     private static int channel = AudioFormat.CHANNEL_IN_MONO;
@@ -45,13 +46,14 @@ public class WavAudioRecorder
 		isRecording = true;
 		 
 		 // 开启音频文件写入线程
-		 new Thread(new Runnable() {
+		 writerThread = new Thread(new Runnable() {
 			 @Override 
 			 public void run() 
 			 { 
 				 writeAudioDataToFile();
 			 } 
-		}, "AudioRecorder Thread").start();
+		}, "AudioRecorder Thread");
+		 writerThread.start();
 		
 	}
 	
@@ -60,9 +62,16 @@ public class WavAudioRecorder
 	{
 		if(null != audioRecord)
 		{
-            // Clearing the flag ends the writer loop on its next pass.
+            // Clearing the flag ends the writer loop on its next pass; stop ends a blocked read.
+            // The writer is waited for, so it has written its last read and set the temporary
+            // file's name before the recorder is released and the file copied.
             isRecording = false;//停止文件写入
             audioRecord.stop();
+            try {
+                writerThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             audioRecord.release();//释放资源
             audioRecord = null;
          // 将临时文件保存到指定的路径
@@ -76,12 +85,9 @@ public class WavAudioRecorder
 	
 	private static void copyWaveFile(String inFilename,String outFilename)
 	{
-		FileInputStream in = null;
-		RandomAccessFile out = null;
 		byte[] data = new byte[recBufSize];
-		try {
-			in = new FileInputStream(inFilename);
-			out = new RandomAccessFile(outFilename,"rw");
+		try (FileInputStream in = new FileInputStream(inFilename);
+			RandomAccessFile out = new RandomAccessFile(outFilename,"rw")) {
 			
 			// Sizes for a data length n: data chunk n, RIFF size n+36 (4 "WAVE" + 24 fmt chunk + 8
 			// data header). Byte rate is 2*44100 = 88200 for mono 16-bit.
@@ -91,9 +97,10 @@ public class WavAudioRecorder
 					totalPCMAudioLen + 36, frequency, (short)1,
 					2 * frequency);
 			
-			while(in.read(data) != -1)
+			int count;
+			while((count = in.read(data)) != -1)
 			{
-				out.write(data);
+				out.write(data, 0, count);
 			}
 			in.close();
 			out.close();
@@ -150,10 +157,10 @@ public class WavAudioRecorder
 		        
 		        while (isRecording ) { // 根据开始录制判断是否有录制数据输入
 		            read = audioRecord.read(data, 0, recBufSize);
-		            // Only ERROR_INVALID_OPERATION reads are skipped.
-		            if (AudioRecord.ERROR_INVALID_OPERATION != read) {
+		            // Error codes are negative; only the bytes read are written.
+		            if (read > 0) {
 		                try {
-		                    os.write(data);
+		                    os.write(data, 0, read);
 		                } catch (IOException e) {
 		                    e.printStackTrace();
 		                }

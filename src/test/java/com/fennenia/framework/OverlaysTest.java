@@ -137,17 +137,24 @@ public class OverlaysTest extends GameTestBase
 	public void httpVideoEndsOnErrorAndNeedsNetwork()
 	{
 		start();
-		engine(() -> renderer().PlayVideo("http://127.0.0.1:1/x.mp4", 4));
-		VideoView video = game.findViewById(R.id.videoView);
-		assertEquals("http://127.0.0.1:1/x.mp4", shadowOf(video).getVideoURIString());
-		shadowOf(video).getOnErrorListener().onError(null, 1, 0);
-		idle();
-		assertEquals(1, count("nativeDoCallBack(4, false)"));
-		assertNull(game.findViewById(R.id.videoView));
+		String[] urls = { "http://127.0.0.1:1/x.mp4", "https://127.0.0.1:1/x.mp4" };
+		for (String url : urls)
+		{
+			engine(() -> renderer().PlayVideo(url, 4));
+			VideoView video = game.findViewById(R.id.videoView);
+			assertEquals(url, shadowOf(video).getVideoURIString());
+			shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+			idle();
+			assertNull(game.findViewById(R.id.videoView));
+		}
+		assertEquals(2, count("nativeDoCallBack(4, false)"));
 
 		offline();
-		engine(() -> renderer().PlayVideo("http://127.0.0.1:1/x.mp4", 4));
-		assertNull(game.findViewById(R.id.videoView));
+		for (String url : urls)
+		{
+			engine(() -> renderer().PlayVideo(url, 4));
+			assertNull(game.findViewById(R.id.videoView));
+		}
 		assertNoInternetDialog();
 	}
 

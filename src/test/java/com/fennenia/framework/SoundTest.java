@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVisualizer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -98,6 +100,29 @@ public class SoundTest extends GameTestBase
 		});
 		assertFalse(playing(e) || playing(m));
 		assertEquals(0, (int) on(() -> r.GetSoundDuration(m)));
+
+		// A sound whose pause throws is passed over; the others still pause.
+		MediaplayerManager sounds = (MediaplayerManager) r.mSoundManager;
+		MediaplayerManager.SoundItem broken = sounds.new SoundItem("x.caf");
+		broken.player = new MediaPlayer() {
+			public boolean isPlaying()
+			{
+				return true;
+			}
+
+			public void pause()
+			{
+				throw new IllegalStateException();
+			}
+		};
+		sounds.soundMap.put(-1, broken);
+		engine(() -> r.PlaySound(e, false, 0, true));
+		Thread pausing = new Thread(sounds::onPause);
+		pausing.setDaemon(true);
+		pausing.start();
+		pausing.join(5000);
+		assertFalse(pausing.isAlive());
+		assertFalse(playing(e));
 	}
 
 	@Implements(Visualizer.class)
@@ -177,36 +202,37 @@ public class SoundTest extends GameTestBase
 	public void wavRecorderWritesAHeaderThatMatchesItsData() throws Exception
 	{
 		start();
-		CountDownLatch waiting = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		CountDownLatch waiting = new CountDownLatch(1);
 		int[] reads = { 0 };
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		// The third read is under way when the recording stops, and ends a little after it.
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] d, int at, int n, boolean blocking)
 			{
-				if (++reads[0] < 3)
+				if (++reads[0] == 3)
 				{
-					Arrays.fill(d, at, at + n, (byte) reads[0]);
-					return n;
+					waiting.countDown();
+					try
+					{
+						while (record.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED)
+							Thread.sleep(5);
+						Thread.sleep(300);
+					}
+					catch (InterruptedException e)
+					{
+					}
 				}
-				waiting.countDown();
-				try
-				{
-					stopped.await(10, SECONDS);
-				}
-				catch (InterruptedException e)
-				{
-				}
-				return AudioRecord.ERROR_INVALID_OPERATION;
+				Arrays.fill(d, at, at + n, (byte) reads[0]);
+				return reads[0] > 3 ? AudioRecord.ERROR_INVALID_OPERATION : n;
 			}
 		});
 		String out = game.getFilesDir() + "/rec.wav";
 		engine(() -> renderer().StartWavRecorder(out));
 		waiting.await(10, SECONDS);
 		engine(() -> renderer().StopWavRecorder());
-		stopped.countDown();
 		byte[] f = Files.readAllBytes(Paths.get(out));
 		ByteBuffer b = ByteBuffer.wrap(f).order(LITTLE_ENDIAN);
-		// Two reads of the minimum buffer, 44100 * 2 / 4 bytes each.
-		assertEquals(44 + 44100, f.length);
+		// Three reads of the minimum buffer, 44100 * 2 / 4 bytes each.
+		assertEquals(44 + 66150, f.length);
 		assertEquals("RIFF", new String(f, 0, 4));
 		assertEquals(f.length - 8, b.getInt(4));
 		assertEquals("WAVEfmt ", new String(f, 8, 8));
@@ -216,9 +242,9 @@ public class SoundTest extends GameTestBase
 		assertEquals(88200, b.getInt(28));
 		assertEquals(0x100002, b.getInt(32));
 		assertEquals("data", new String(f, 36, 4));
-		assertEquals(44100, b.getInt(40));
+		assertEquals(66150, b.getInt(40));
 		assertEquals(1, f[44]);
-		assertEquals(2, f[f.length - 1]);
+		assertEquals(3, f[f.length - 1]);
 		assertArrayEquals(new String[] { "rec.wav" }, game.getFilesDir().list());
 	}
 
@@ -236,5 +262,39 @@ public class SoundTest extends GameTestBase
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, s.getState());
 		ThreeGPAudioRecorder.StopRecord();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, s.getState());
+	}
+
+	/** A recorder whose output folder is missing: prepare throws its IOException, start refuses. */
+	@Implements(MediaRecorder.class)
+	public static class NoFolder extends ShadowMediaRecorder
+	{
+		@Implementation
+		protected void prepare()
+		{
+			NoFolder.<RuntimeException>raise(new IOException("no folder"));
+		}
+
+		@SuppressWarnings("unchecked")
+		static <T extends Throwable> void raise(Throwable t) throws T
+		{
+			throw (T) t;
+		}
+
+		@Implementation
+		protected void start()
+		{
+			throw new IllegalStateException("not prepared");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoFolder.class)
+	public void threeGPRecorderThatCannotPrepareIsReleasedAndStopsQuietly() throws Exception
+	{
+		java.lang.reflect.Field field = ThreeGPAudioRecorder.class.getDeclaredField("mRecorder");
+		field.setAccessible(true);
+		ThreeGPAudioRecorder.StartRecord("/none/a.wav");
+		assertNull(field.get(null));
+		ThreeGPAudioRecorder.StopRecord();
 	}
 }
