@@ -142,13 +142,17 @@ public class ConfigHelper {
 				parser.setHandler(new PListXMLHandler());
 	
 				FileInputStream stream = new FileInputStream(fullPath);
-				parser.parse(stream);		
-				stream.close();
+				try {
+					parser.parse(stream);		
+				} finally {
+					stream.close();
+				}
 				
 				Dict data = (Dict) ((PListXMLHandler) parser.getHandler()).getPlist().getRootElement();		
 				return data.getConfigMap();	
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -168,8 +168,8 @@ public class EventManager {
 	}
 	
 	/**
-	 * Returns false only when building or sending throws. Any HTTP reply, whatever its status,
-	 * returns true.
+	 * Returns true only for an HTTP 200 reply; another status, or building or sending throwing,
+	 * returns false.
 	 */
 	boolean PostSession( String events ) {
         Log.d("EventManager, post", events);
@@ -188,6 +188,7 @@ public class EventManager {
 			} else  { 
 				// post failed
 				Log.e( "EventManager", "Failed to post to server on code:"+statusCode );
+				return false;
 			} 
 		}
 		catch(Exception e){
@@ -201,9 +202,9 @@ public class EventManager {
 
 	 /**
 	  * Appends, so sessions saved offline collect in one file until ClearHistorySessions deletes
-	  * it. Write failures are only logged.
+	  * it. Write failures are only logged. Waits while saved sessions are being posted.
 	  */
-	 void SaveSession( String events ) {
+	 synchronized void SaveSession( String events ) {
 		String filePath = context.getFilesDir().getPath()+File.separator+LocalEventFileName;
 		try {
 		 	File saveFile = new File(filePath);
@@ -212,10 +213,10 @@ public class EventManager {
 				saveFile.createNewFile();
 				saveFile = new File(filePath);
 			}			
-			RandomAccessFile ra = new RandomAccessFile( saveFile, "rw");
-			ra.seek(ra.length()); // seek to end of file
-			ra.write(events.getBytes() );
-			ra.close();
+			try (RandomAccessFile ra = new RandomAccessFile( saveFile, "rw")) {
+				ra.seek(ra.length()); // seek to end of file
+				ra.write(events.getBytes() );
+			}
 		} catch(Exception e) {
 			Log.e( "EventManager, FTW", events );
 		}
@@ -341,18 +342,21 @@ public class EventManager {
 	 
 	/**
 	 * The flag is set only after a successful post or when nothing is saved. After a failed post
-	 * the file stays for the next connection.
+	 * the file stays for the next connection. One task at a time loads, posts and clears, and no
+	 * session is saved meanwhile, so none is posted twice or cleared unsent.
 	 */
 	class PostSessionTask extends Thread{
 		public void run(){
-			String sessions = LoadSessions();
-			if ( sessions != null && sessions.length() > 0 ){
-				if ( PostSession( sessions ) ){
-					ClearHistorySessions();
+			synchronized( EventManager.this ){
+				String sessions = LoadSessions();
+				if ( sessions != null && sessions.length() > 0 ){
+					if ( PostSession( sessions ) ){
+						ClearHistorySessions();
+						postedHistorySessions = true;
+					}
+				} else {
 					postedHistorySessions = true;
 				}
-			} else {
-				postedHistorySessions = true;
 			}
 		}
 	}

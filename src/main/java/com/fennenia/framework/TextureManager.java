@@ -159,7 +159,7 @@ public class TextureManager
 					file = new File(filePath);
 					if(file.exists())
 					{
-						streamAndScaleArray[1] = 2;
+						streamAndScaleArray[1] = 1;
 						try {
 							streamAndScaleArray[0] = new FileInputStream(file);
 						} catch (FileNotFoundException e) {
@@ -189,7 +189,7 @@ public class TextureManager
 		else if(deviceType == 3)
 		{
 			// Order: own-suffix asset, own-suffix download, type-1 @2x asset, type-1 plain asset
-			// (scale 1), download type-1 @2x or own plain, then private files.
+			// (scale 1), download type-1 @2x or type-1 plain, then private files.
 			String currentSDName = fileBaseName + DeviceResolutionManager.GetSuffixForType(deviceType) +fileExtension;
 			streamAndScaleArray[0] = GetAssetStream(currentSDName);
 			
@@ -243,7 +243,7 @@ public class TextureManager
 				}
 				else //not exist, try the orignal one
 				{
-					previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(deviceType) +fileExtension;
+					previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1) +fileExtension;
 					
 					filePath = downloadFolder + File.separator + previous2xName;
 					file = new File(filePath);
@@ -287,7 +287,7 @@ public class TextureManager
 					}
 					else
 					{
-						previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(deviceType) +fileExtension;
+						previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1) +fileExtension;
 						filePath = privateFileFolder + File.separator + previous2xName;
 						file = new File(filePath);
 						if(file.exists())
@@ -366,7 +366,7 @@ public class TextureManager
 				}
 				else //not exist, try the orignal one
 				{
-					previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(deviceType) +fileExtension;
+					previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1) +fileExtension;
 					
 					filePath = downloadFolder + File.separator + previous2xName;
 					file = new File(filePath);
@@ -408,7 +408,7 @@ public class TextureManager
 					}
 					else
 					{
-						previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(deviceType) +fileExtension;
+						previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1) +fileExtension;
 						filePath = privateFileFolder + File.separator + previous2xName;
 						file = new File(filePath);
 						if(file.exists())
@@ -478,8 +478,8 @@ public class TextureManager
 	
 	/**
 	 * Must run on the GL thread with a current context. Returns {id, width, height, texWidth,
-	 * texHeight}. The stream is not closed here. If decodeStream cannot decode, it returns null,
-	 * which then throws at getHeight.
+	 * texHeight}. The stream is closed once decoded. If decodeStream cannot decode, it returns
+	 * null, which then throws at getHeight.
 	 */
 	public int[] GetTexture(InputStream bitmapStream, float scaleEdge)
 	{
@@ -487,6 +487,10 @@ public class TextureManager
 		int width, height;
 		//first lets determine the correct size
 		Bitmap bitmap = BitmapFactory.decodeStream(bitmapStream, null, decodeOptions);
+		try {
+			bitmapStream.close();
+		} catch (IOException e) {
+		}
 		
 		int texWidth;
 		int texHeight;

@@ -113,6 +113,7 @@ public class ConfigTest extends GameTestBase
 	public void sessionIsPostedAtEndOrSavedThenSavedSessionsArePostedWhenTheNetworkReturns() throws Exception
 	{
 		config("");
+		files.put("/a", "ok".getBytes());
 		launch();
 		EventManager em = renderer().eventManager;
 		engine(() -> {
@@ -150,8 +151,18 @@ public class ConfigTest extends GameTestBase
 		assertTrue(text, text.contains("\noffline\t1\t\n") && text.indexOf("\nfailed\t1\t\n") > text.indexOf("offline"));
 		assertFalse(text.contains("App\t"));
 
+		// An error reply keeps the saved sessions for the next connection.
 		drop = false;
 		requests.clear();
+		files.remove("/a");
+		network(on);
+		assertEquals("POST /a events=" + text, URLDecoder.decode(requests.poll(5, SECONDS), "UTF-8"));
+		synchronized (em)
+		{
+			assertEquals(text, read(saved));
+		}
+
+		files.put("/a", "ok".getBytes());
 		network(on);
 		assertEquals("POST /a events=" + text, URLDecoder.decode(requests.poll(5, SECONDS), "UTF-8"));
 		for (long end = System.currentTimeMillis() + 5000; saved.exists() && System.currentTimeMillis() < end;)

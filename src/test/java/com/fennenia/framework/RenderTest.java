@@ -99,6 +99,14 @@ public class RenderTest extends GameTestBase
 			exist[1] = renderer().IsTextureExist("none.png");
 		});
 		assertEquals("[true, false]", Arrays.toString(exist));
+
+		// Plain phone art, found in downloads or private files, is half-size and doubled.
+		png(game.GetDownloadFolder() + "/half.png", 20, 10);
+		png(game.getFilesDir() + "/phone.png", 20, 10);
+		t = textures("+half.png", "+phone.png");
+		engine(() -> renderer().mTextureManager.OnSizeChanged(1));
+		int[][] phone = textures("+half.png");
+		assertEquals("[40, 40, 40]", Arrays.toString(new int[] { t[0][1], t[1][1], phone[0][1] }));
 	}
 
 	@Test
