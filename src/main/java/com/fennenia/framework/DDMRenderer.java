@@ -123,9 +123,9 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 		msgParams.gravity = gravity;
 		msgParams.font = font;
 		msgParams.maxLength = maxLength;		
-		Message msg = this.activity.MsgHandler().obtainMessage(1, msgParams);
+		Message msg = this.activity.MsgHandler().obtainMessage(DDMActivity.MSG_SHOW_EDIT_TEXT, msgParams);
 		msg.sendToTarget();
-		// The box is created asynchronously by message 1, but the flag is set at once.
+		// The box is created asynchronously by MSG_SHOW_EDIT_TEXT, but the flag is set at once.
 		isTextVisible = true;
 	}
 	
@@ -141,7 +141,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 	
 	public void DeleteTextEdit()
 	{
-		Message msg = this.activity.MsgHandler().obtainMessage(2);
+		Message msg = this.activity.MsgHandler().obtainMessage(DDMActivity.MSG_DELETE_EDIT_TEXT);
 		msg.sendToTarget();
 		// textContent keeps its last value after the box is removed.
 		isTextVisible = false;
@@ -179,7 +179,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 	
 	public void RequestExit()
 	{
-		Message msg = this.activity.MsgHandler().obtainMessage(6);
+		Message msg = this.activity.MsgHandler().obtainMessage(DDMActivity.MSG_EXIT_GAME);
 		msg.sendToTarget();
 	}
 	
@@ -207,7 +207,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 		else
 			nativeResize(DeviceResolutionManager.GetScaledWidth(width, deviceType, 1.0f), DeviceResolutionManager.GetScaledHeight(height, deviceType, 1.0f), mScale);
 					
-		Message msg = this.activity.MsgHandler().obtainMessage(5);
+		Message msg = this.activity.MsgHandler().obtainMessage(DDMActivity.MSG_GLVIEW_INITIALIZED);
 		msg.sendToTarget();
 		
 	}
@@ -305,7 +305,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 	
 	public void ShowWebView(String url, String pageTitle)
 	{
-		Message msg = this.activity.MsgHandler().obtainMessage(3);
+		Message msg = this.activity.MsgHandler().obtainMessage(DDMActivity.MSG_SHOW_WEB_VIEW);
 		SHOW_WEB_VIEW_PARAMS webViewParams = new SHOW_WEB_VIEW_PARAMS();
 		webViewParams.url = url;
 		webViewParams.pageTitle = pageTitle;
@@ -316,7 +316,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 	public void PlayVideo(String path, int skipable)
 	{
 		// The path goes in obj and the skip flag in arg1.
-		Message msg = this.activity.MsgHandler().obtainMessage(4, path);
+		Message msg = this.activity.MsgHandler().obtainMessage(DDMActivity.MSG_PLAY_VIDEO, path);
 		msg.arg1 = skipable;
 		msg.sendToTarget();
 	}
