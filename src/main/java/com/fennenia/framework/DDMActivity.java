@@ -213,7 +213,7 @@ public abstract class DDMActivity extends Activity {
 	    ShowGameView(); // 这是游戏的View
 
 	    String strVideoName="Loading-ip5.mp4";	    
-	    if ( deviceType == 2)
+	    if ( deviceType == ResolutionDescription.DEVICE_TYPE_IPAD)
 	    	strVideoName = "loading-ipad.mp4";
 
 	    // The loading video's finish is one of the two events counted by initializeCount.
@@ -750,7 +750,7 @@ public abstract class DDMActivity extends Activity {
 
     public boolean IsIphone5()
     {
-    	return deviceType == 3;
+    	return deviceType == ResolutionDescription.DEVICE_TYPE_IP5;
     }
     public int GetDeviceType()
     {

@@ -37,7 +37,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 	SoundManagerBase mSoundManager;
 	TextureManager mTextureManager;
 	String textContent = "";
-	int deviceType = 1;
+	int deviceType = ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA;
 	
 	float mScale = 1.0f;
 	int mTouchCount = 0;

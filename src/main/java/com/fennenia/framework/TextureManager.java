@@ -30,7 +30,7 @@ public class TextureManager
 	 * Only a placeholder; the constructor replaces it with the device's GL_MAX_TEXTURE_SIZE.
 	 */
 	int mMaxTextureSize = 256; //set default to 256.
-	int deviceType = 1;
+	int deviceType = ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA;
 	private Context mContext;
 	AssetManager mAsset;
 	
@@ -122,7 +122,7 @@ public class TextureManager
 		String fileExtension = name.substring(len-4, len);
 		
 		// Order: asset @2x, asset plain (scale 1), download @2x, download plain, private @2x.
-		if(deviceType == 1)
+		if(deviceType == ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA)
 		{
 			//check @2x first
 			String current2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(deviceType)+"@2x"+fileExtension;
@@ -186,7 +186,7 @@ public class TextureManager
 				}
 			}
 		}
-		else if(deviceType == 3)
+		else if(deviceType == ResolutionDescription.DEVICE_TYPE_IP5)
 		{
 			// Order: own-suffix asset, own-suffix download, type-1 @2x asset, type-1 plain asset
 			// (scale 1), download type-1 @2x or type-1 plain, then private files.
@@ -211,7 +211,7 @@ public class TextureManager
 			//first try the @2x version 
 			if(streamAndScaleArray[0] == null)
 			{
-				String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(1);
+				String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA);
 				String previous2xName = previousSuffix + "@2x" +fileExtension;
 
 				streamAndScaleArray[0] = GetAssetStream(previous2xName);
@@ -224,7 +224,7 @@ public class TextureManager
 				// when they find a file.
 				streamAndScaleArray[1] = 1;
 				
-				String previousName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1)+fileExtension;
+				String previousName = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA)+fileExtension;
 				
 				//use the phone's version
 				streamAndScaleArray[0] = GetAssetStream(previousName);
@@ -232,7 +232,7 @@ public class TextureManager
 			
 			if(streamAndScaleArray[0] == null)
 			{
-				String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(1);
+				String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA);
 				String previous2xName = previousSuffix + "@2x" +fileExtension;
 				
 				String filePath = downloadFolder + File.separator + previous2xName;
@@ -243,7 +243,7 @@ public class TextureManager
 				}
 				else //not exist, try the orignal one
 				{
-					previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1) +fileExtension;
+					previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA) +fileExtension;
 					
 					filePath = downloadFolder + File.separator + previous2xName;
 					file = new File(filePath);
@@ -277,7 +277,7 @@ public class TextureManager
 				}
 				else
 				{
-					String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(1);
+					String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA);
 					String previous2xName = previousSuffix + "@2x" +fileExtension;
 					filePath  = privateFileFolder + File.separator + previous2xName;
 					file = new File(filePath);
@@ -287,7 +287,7 @@ public class TextureManager
 					}
 					else
 					{
-						previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1) +fileExtension;
+						previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA) +fileExtension;
 						filePath = privateFileFolder + File.separator + previous2xName;
 						file = new File(filePath);
 						if(file.exists())
@@ -311,7 +311,7 @@ public class TextureManager
 				
 			}
 		}
-		else if(deviceType == 2)
+		else if(deviceType == ResolutionDescription.DEVICE_TYPE_IPAD)
 		{
 			// Same lookup order as type 3, using this type's own suffix.
 			String currentMDName = fileBaseName + DeviceResolutionManager.GetSuffixForType(deviceType) +fileExtension;
@@ -336,7 +336,7 @@ public class TextureManager
 			//now try the phone version @2x
 			if(streamAndScaleArray[0] == null)
 			{
-				String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(1);
+				String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA);
 				String previous2xName = previousSuffix + "@2x" +fileExtension;
 				
 				streamAndScaleArray[0] = GetAssetStream(previous2xName);
@@ -347,7 +347,7 @@ public class TextureManager
 			{
 				streamAndScaleArray[1] = 1;
 				
-				String previousName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1)+fileExtension;
+				String previousName = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA)+fileExtension;
 				
 				//use the phone's version
 				streamAndScaleArray[0] = GetAssetStream(previousName);
@@ -355,7 +355,7 @@ public class TextureManager
 			
 			if(streamAndScaleArray[0] == null)
 			{
-				String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(1);
+				String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA);
 				String previous2xName = previousSuffix + "@2x" +fileExtension;
 				
 				String filePath = downloadFolder + File.separator + previous2xName;
@@ -366,7 +366,7 @@ public class TextureManager
 				}
 				else //not exist, try the orignal one
 				{
-					previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1) +fileExtension;
+					previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA) +fileExtension;
 					
 					filePath = downloadFolder + File.separator + previous2xName;
 					file = new File(filePath);
@@ -398,7 +398,7 @@ public class TextureManager
 				}
 				else
 				{
-					String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(1);
+					String previousSuffix = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA);
 					String previous2xName = previousSuffix + "@2x" +fileExtension;
 					filePath  = privateFileFolder + File.separator + previous2xName;
 					file = new File(filePath);
@@ -408,7 +408,7 @@ public class TextureManager
 					}
 					else
 					{
-						previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(1) +fileExtension;
+						previous2xName = fileBaseName + DeviceResolutionManager.GetSuffixForType(ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA) +fileExtension;
 						filePath = privateFileFolder + File.separator + previous2xName;
 						file = new File(filePath);
 						if(file.exists())
