@@ -37,7 +37,7 @@ public class CrossPromoIconView extends LinearLayout {
 		if (icon_name != null && icon_name.length() > 0) {
 			// From API 11 onward, plain execute() runs tasks one at a time. The thread pool lets
 			// several icons load in parallel.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				new ImageLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, icon_name);
 			else
 				new ImageLoadTask().execute(icon_name);
@@ -45,7 +45,7 @@ public class CrossPromoIconView extends LinearLayout {
 	}
 	
 	protected void onBitmapReady(Bitmap bmp){
-		if( Build.VERSION.SDK_INT >= 16) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setBackground(new BitmapDrawable(bmp));
 		} else {
 			setBackgroundDrawable(new BitmapDrawable(bmp));

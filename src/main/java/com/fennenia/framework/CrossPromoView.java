@@ -173,7 +173,7 @@ class CrossPromoView extends LinearLayout {
 		// scroll view
 		{
 			ScrollView scrollView = new ScrollView(mActivity);
-			if(Build.VERSION.SDK_INT >= 16)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				scrollView.setScrollBarSize(0);
 			scrollView.setVerticalScrollBarEnabled(false);
 			// Zero height with weight 1 makes the scroll view fill whatever height the title line
@@ -382,7 +382,7 @@ class CrossPromoView extends LinearLayout {
 		Point p = new Point();
 	    // getRealSize includes the system bar area, matching the immersive mode set in
 	    // hideSystemUI().
-	    if( Build.VERSION.SDK_INT > 18 ) {
+	    if( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 	    	mActivity.getWindowManager().getDefaultDisplay().getRealSize(p);
 	    } else {
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -398,7 +398,7 @@ class CrossPromoView extends LinearLayout {
 	
 	@SuppressLint("InlinedApi")
 	private void hideSystemUI() {
-	    if( Build.VERSION.SDK_INT > 18 ) {
+	    if( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 	        root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 	              | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 	              | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -126,7 +126,7 @@ public abstract class DDMActivity extends Activity {
 	 */
 	void GetScreenSize(Point point)
 	{
-		if (Build.VERSION.SDK_INT > 18)  // 4.4
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)  // 4.4
 		{
 	        Display display = getWindowManager().getDefaultDisplay();		  
 	        display.getRealSize(point);		        
@@ -236,7 +236,7 @@ public abstract class DDMActivity extends Activity {
 	
 	private void hideSystemUI() {
 		// Guarded to API 19 and up because IMMERSIVE_STICKY is not available before that.
-		if ( Build.VERSION.SDK_INT > 18 )
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 )
 		{
 			absLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 // Set the content to appear under the system bars so that the
@@ -863,7 +863,7 @@ public abstract class DDMActivity extends Activity {
 	    
 	    // From API 11 the EGL context is kept across pause, and exitOnPause is cleared. Below
 	    // that, onPause exits the whole game.
-	    if ( android.os.Build.VERSION.SDK_INT  >= 11 )
+	    if ( android.os.Build.VERSION.SDK_INT  >= Build.VERSION_CODES.HONEYCOMB )
 	    {
 		    mGLView.setPreserveEGLContextOnPause(true);
 		    exitOnPause =false;
@@ -974,7 +974,7 @@ public abstract class DDMActivity extends Activity {
 	 */
 	public void RequestAllPermissions()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 23 /*6.0*/)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{	
 			absLayout.postDelayed(new Runnable()
 			{
@@ -988,13 +988,13 @@ public abstract class DDMActivity extends Activity {
 			MakeSureExternalAppFolder();
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	void checkPermissions()
 	{
 		String[] pers = getRequiredPermissions();
 		  if ( pers!= null && pers.length > 0 )
 			  {
-		        if (android.os.Build.VERSION.SDK_INT >= 23 /*6.0*/)
+		        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		        {	
 		            // Only permissions not yet granted are requested. If all are already granted,
 		            // setup continues directly.
@@ -1042,7 +1042,7 @@ public abstract class DDMActivity extends Activity {
 		
 		  if(requestCode == ACTIVITY_REQUEST_PERMISSION )
 		  {
-		        if (android.os.Build.VERSION.SDK_INT >= 23 /*6.0*/)
+		        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		        {   
 		            // The current grant state is re-read instead of using grantResults. Any
 		            // permission still missing brings back a dialog that cannot be dismissed.
