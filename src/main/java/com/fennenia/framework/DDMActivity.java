@@ -859,7 +859,7 @@ public abstract class DDMActivity extends Activity {
 	    
 	    mGLView = new DDMGLSurfaceView(getBaseContext(), this);	  
 	    
-	    mGLView.setBackgroundColor(0);
+	    mGLView.setBackgroundColor(Color.TRANSPARENT);
 	    
 	    // From API 11 the EGL context is kept across pause, and exitOnPause is cleared. Below
 	    // that, onPause exits the whole game.
@@ -1352,7 +1352,7 @@ public abstract class DDMActivity extends Activity {
 		edittext.setText(tvParams.hint);
         edittext.setVisibility(View.VISIBLE);
         edittext.setSingleLine();
-        edittext.setBackgroundColor(0);
+        edittext.setBackgroundColor(Color.TRANSPARENT);
         
         int widthOfInputBox = (int)(tvParams.w*mScaleOfGame);
         int heightOfInputBox = (int)(tvParams.h*mScaleOfGame);

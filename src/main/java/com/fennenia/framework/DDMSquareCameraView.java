@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -39,9 +40,9 @@ public class DDMSquareCameraView {
         super();
         activity = (DDMActivity) context;
         rootLayout = new AbsoluteLayout(context);
-        rootLayout.setBackgroundColor(0xFF000000);
+        rootLayout.setBackgroundColor(Color.BLACK);
         absLayout = new AbsoluteLayout(context);
-        absLayout.setBackgroundColor(0x00000000);
+        absLayout.setBackgroundColor(Color.TRANSPARENT);
         mCameraView = new DDMTextureCameraView(context, useFrontCamera);
         int screenWidth = DDMActivity.sInstance.absLayout.getWidth();
         int screenHeight = DDMActivity.sInstance.absLayout.getHeight();
@@ -124,7 +125,7 @@ public class DDMSquareCameraView {
 	        // background.
 	        params = new LayoutParams(screenWidth, topHeight, 0, screenHeight-topHeight);
 	        View lowerPart = new View(context);
-	        lowerPart.setBackgroundColor(0xFF000000);
+	        lowerPart.setBackgroundColor(Color.BLACK);
 	        rootLayout.addView(lowerPart, params);
         }
         
