@@ -131,7 +131,7 @@ class CrossPromoView extends LinearLayout {
 
 		{
 			LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, (int)dip2px(72)
+					ViewGroup.LayoutParams.MATCH_PARENT, dip2px(72)
 			);					
 			root.addView(titleLine, pa);
 			titleLine.setBackgroundColor(Color.WHITE);
@@ -141,8 +141,8 @@ class CrossPromoView extends LinearLayout {
 		{
 			closeButton = new View(mActivity);
 			closeButton.setBackgroundResource(R.drawable.cp_cross_promo_kill);
-			RelativeLayout.LayoutParams pa = new RelativeLayout.LayoutParams((int)dip2px(48), (int)dip2px(48));
-			pa.topMargin = pa.bottomMargin = (int)dip2px(12);
+			RelativeLayout.LayoutParams pa = new RelativeLayout.LayoutParams(dip2px(48), dip2px(48));
+			pa.topMargin = pa.bottomMargin = dip2px(12);
 			pa.rightMargin = dip2px(12);
 			pa.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			titleLine.addView(closeButton, pa);

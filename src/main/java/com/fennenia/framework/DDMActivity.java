@@ -425,13 +425,10 @@ public abstract class DDMActivity extends Activity {
                 
                 if ( bmp == null)
                 {
-                    String[] proj = null;
-                    try (Cursor cursor = this.getContentResolver().query(uri, proj, null, null, null))
+                    try (Cursor cursor = this.getContentResolver().query(uri, null, null, null, null))
                     {
 	                    cursor.moveToFirst();
-	                    String filePath = null;
-	                    int column_index = 1; 
-	                    filePath = cursor.getString(column_index);   
+	                    String filePath = cursor.getString(1);   
 	                    cursor.close();        
 	                    bmp = decodeBitmap(filePath);
                     }
@@ -1125,7 +1122,6 @@ public abstract class DDMActivity extends Activity {
     	    	mGLView.DoCallBack(VideoFinishCallBackKey);
     	    	VideoFinishCallBackKey = 0;  //call back once only
     		}
-    		videoViewManager = null;
 
     	       if(mGLView!=null)
     	       {
@@ -1361,7 +1357,7 @@ public abstract class DDMActivity extends Activity {
         
         edittext.setHint( Html.fromHtml("<i>" + tvParams.hint + "</i>"));
         edittext.setText(tvParams.text);
-        edittext.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(heightOfInputBox/2)); 
+        edittext.setTextSize(TypedValue.COMPLEX_UNIT_PX,heightOfInputBox/2); 
         edittext.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         edittext.setGravity(tvParams.gravity);
@@ -1593,8 +1589,7 @@ public abstract class DDMActivity extends Activity {
     {
    		if ( inputBox != null)
    		{
-   			String text = inputBox.getText().toString().trim();
-    		return text; 	
+   			return inputBox.getText().toString().trim();
    		}
    		else
    		{

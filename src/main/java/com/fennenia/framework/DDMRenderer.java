@@ -44,9 +44,8 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 	boolean surfaceCreated = false;
 	public DDMRenderer(DDMActivity context) 
 	{
-		super();
 		mContext = context;
-		activity = (DDMActivity)context;
+		activity = context;
 		mSoundManager = new MediaplayerManager(context);
 		touchHandler = new MultiTouchHandler(this);
 		eventManager = new EventManager(context);

@@ -37,7 +37,6 @@ public class DDMSquareCameraView {
 
     public DDMSquareCameraView(Context context, boolean useFrontCamera, int[] clickables, String[] assetPaths, int[] coords, int[] callbacks, float scale, int leftWidth, int topHeight)
     {
-        super();
         activity = (DDMActivity) context;
         rootLayout = new AbsoluteLayout(context);
         rootLayout.setBackgroundColor(Color.BLACK);

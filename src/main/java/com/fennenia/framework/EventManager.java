@@ -211,7 +211,6 @@ public class EventManager {
 	
 			if(!saveFile.exists()) {
 				saveFile.createNewFile();
-				saveFile = new File(filePath);
 			}			
 			try (RandomAccessFile ra = new RandomAccessFile( saveFile, "rw")) {
 				ra.seek(ra.length()); // seek to end of file
@@ -268,7 +267,7 @@ public class EventManager {
 		 String old = state.getEventAnalysticData();
 		 String n =  getDeviceData();
 	     boolean changed = !old.equals( n );
-	     if ( changed == true )
+	     if ( changed )
 	    	 state.saveEventAnalysticData( n );
 	     return changed;
 	 }

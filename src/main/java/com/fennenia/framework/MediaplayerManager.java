@@ -128,9 +128,6 @@ public class MediaplayerManager extends SoundManagerBase {
         WavVisualize mWavVisualize;
         String fullPathName;
         public void startVolumeDetectWav() {
-        	if (mWavVisualize != null){
-        		mWavVisualize = null;
-        	}
         	mWavVisualize = new WavVisualize(fullPathName);
         }
         
@@ -204,7 +201,7 @@ public class MediaplayerManager extends SoundManagerBase {
         		for ( int i = 0; i < mCaptureSize; i++ ){
         			// Waveform bytes are unsigned with 128 as the centre. This gives the peak
         			// above centre, 0 to 127.
-        			int v = (((int)mWaveData[i]) & 0xff) - 128;
+        			int v = (mWaveData[i] & 0xff) - 128;
         			if ( max < v ){
         				max = v;
         			}

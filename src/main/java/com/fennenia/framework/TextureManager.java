@@ -268,9 +268,8 @@ public class TextureManager
 			if(streamAndScaleArray[0] == null)
 			{
 				//continue to check
-				File file = null;
 				String filePath  = privateFileFolder + File.separator + currentSDName;
-				file = new File(filePath);
+				File file = new File(filePath);
 				if(file.exists())
 				{
 					streamAndScaleArray[1] = 2;
@@ -389,9 +388,8 @@ public class TextureManager
 			//check the private file
 			if(streamAndScaleArray[0] == null)
 			{
-				File file = null;
 				String filePath  = privateFileFolder + File.separator + currentMDName;
-				file = new File(filePath);
+				File file = new File(filePath);
 				if(file.exists())
 				{
 					streamAndScaleArray[1] = 2;
@@ -441,7 +439,7 @@ public class TextureManager
 		
 		// Only the asset path applies device-specific names and scaling. Otherwise the name is
 		// read straight from "textures/" at scale 1.
-		if(isAsset == true)
+		if(isAsset)
 		{
 			//get the picture
 			Object [] streamAndScaleArray = GetPictureAssetStreamAndScale(name);
@@ -449,7 +447,7 @@ public class TextureManager
 			if(bitmagStream != null)
 			{
 				//check texture edge size
-				float edgeScale = 2.0f / ((Integer) streamAndScaleArray[1]).intValue();
+				float edgeScale = 2.0f / (Integer) streamAndScaleArray[1];
 				
 				return GetTexture(bitmagStream, edgeScale);
 			}
@@ -523,7 +521,7 @@ public class TextureManager
 		texWidth = width;
 		texHeight = height;
 		//lets define the size as the power of texture size.
-		if(bSupportNpotTexture == false)
+		if(!bSupportNpotTexture)
 		{
 			// Round up to a power of two when NPOT is unsupported: 200x120 becomes 256x128.
 			texWidth = 1;

@@ -28,7 +28,7 @@ public class VideoViewManager
 	    LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    inflater.inflate(R.layout.video_view,rootLayout, true);
 		
-	    videoView = (VideoView) rootLayout.findViewById(R.id.videoView);
+	    videoView = rootLayout.findViewById(R.id.videoView);
 	    
 	    if(videoPath.contains("http://") || videoPath.contains("https://"))
 	    {
@@ -47,7 +47,7 @@ public class VideoViewManager
 		}
 		
 		//should setup controll?
-		if(bShowControls == true)
+		if(bShowControls)
 		{
 			mController = new MediaController(ctx);
 	        videoView.setMediaController(mController);

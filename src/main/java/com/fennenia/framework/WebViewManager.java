@@ -26,7 +26,7 @@ public class WebViewManager
 				ctx.OnWebViewClose();
 			}
 		});
-		webView = (WebView) rootContainer.findViewById(R.id.webView);
+		webView = rootContainer.findViewById(R.id.webView);
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(url);
 	}
