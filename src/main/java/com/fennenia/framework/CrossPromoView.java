@@ -209,14 +209,14 @@ class CrossPromoView extends LinearLayout {
 		int pad = dip2px(12);
 		// A quarter of the screen width per item, so four fit in a row.
 		int itemScreenWidth = GetScreenSize().x / 4;
-		int my_w = dip2px(118);
+		int iconSize = dip2px(118);
 		// The icon side is capped at 4/5 of the item width. Example: a 1080 px screen gives 270 px
 		// items and a 216 px cap.
-		int my_wMax = 4 * itemScreenWidth / 5;// use square for app icon
-		if(my_w > my_wMax){
-			my_w = my_wMax;
+		int maxIconSize = 4 * itemScreenWidth / 5;// use square for app icon
+		if(iconSize > maxIconSize){
+			iconSize = maxIconSize;
 		}
-		paIcon = new LinearLayout.LayoutParams(my_w, my_w);				
+		paIcon = new LinearLayout.LayoutParams(iconSize, iconSize);				
 				
 		{
 			LinearLayout line;
@@ -236,10 +236,10 @@ class CrossPromoView extends LinearLayout {
 			line.addView(item, pa);
 			
 			
-			LinearLayout aLayout = new LinearLayout(mActivity);
-			aLayout.setOrientation(LinearLayout.VERTICAL);	
+			LinearLayout textLayout = new LinearLayout(mActivity);
+			textLayout.setOrientation(LinearLayout.VERTICAL);	
 			pa = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-			line.addView(aLayout, pa);				
+			line.addView(textLayout, pa);				
 		
 			{
 				final String title = "Khan Academy Kids App (Free)";
@@ -249,7 +249,7 @@ class CrossPromoView extends LinearLayout {
 				labelView.setText(title);
 				labelView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 				pa = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);		
-				aLayout.addView(labelView, pa);
+				textLayout.addView(labelView, pa);
 			}		
 			
 			{
@@ -259,7 +259,7 @@ class CrossPromoView extends LinearLayout {
 				labelView.setTextColor(Color.BLACK);
 				pa = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);		
 				pa.topMargin = dip2px(10);
-				aLayout.addView(labelView, pa);
+				textLayout.addView(labelView, pa);
 			}	
 			
 		}
@@ -297,12 +297,12 @@ class CrossPromoView extends LinearLayout {
 			// Recomputed per section from the same screen width, so the values match the featured
 			// item.
 			itemScreenWidth = GetScreenSize().x / 4;			
-			my_w = dip2px(118);
-			my_wMax = 4 * itemScreenWidth / 5;// use square for app icon
-			if(my_w > my_wMax){
-				my_w = my_wMax;
+			iconSize = dip2px(118);
+			maxIconSize = 4 * itemScreenWidth / 5;// use square for app icon
+			if(iconSize > maxIconSize){
+				iconSize = maxIconSize;
 			}
-			paIcon = new LinearLayout.LayoutParams(my_w, my_w);
+			paIcon = new LinearLayout.LayoutParams(iconSize, iconSize);
 			
 			int i = 0 ;
 			LinearLayout line = null;
@@ -332,14 +332,14 @@ class CrossPromoView extends LinearLayout {
 		
 
 		// The icon bitmap loads asynchronously, so the view stays blank until it arrives.
-		CrossPromoIconView icon1 = new CrossPromoIconView(mActivity, icon);
-		icon1.setOnClickListener(new OnClickListener() {
+		CrossPromoIconView iconView = new CrossPromoIconView(mActivity, icon);
+		iconView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LaunchApp(pkg);
 			}
 		});
-		item.addView(icon1, paIcon);
+		item.addView(iconView, paIcon);
 		
 		int padding = dip2px(4);
 		TextView labelView;

@@ -583,23 +583,23 @@ public abstract class DDMActivity extends Activity {
     }
     
     DDMSquareCameraView mSquareCameraView;
-    void CreateSquareCameraViewUI (boolean useFrontCamera, int[] parents, String[] pics, int[] rcs, int[] callbacks )
+    void CreateSquareCameraViewUI (boolean useFrontCamera, int[] clickables, String[] assetPaths, int[] coords, int[] callbacks )
     {           
-        mSquareCameraView = new DDMSquareCameraView(this, useFrontCamera, parents, pics,
-            rcs, callbacks, mScaleOfGame, xOffOfGame, yOffOfGame);
+        mSquareCameraView = new DDMSquareCameraView(this, useFrontCamera, clickables, assetPaths,
+            coords, callbacks, mScaleOfGame, xOffOfGame, yOffOfGame);
         
         AbsoluteLayout.LayoutParams layoutp = new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         // Index 1 puts the camera view directly above the GL view and below later overlays.
         absLayout.addView(mSquareCameraView.GetContainer(), 1, layoutp);     
     }
-    void CreateSquareCameraView (final boolean useFrontCamera, final int[] parents, final String[] pics, 
-        final int[] rcs, final int[] callbacks )
+    void CreateSquareCameraView (final boolean useFrontCamera, final int[] clickables, final String[] assetPaths, 
+        final int[] coords, final int[] callbacks )
     {
         runOnUiThread(new Runnable() 
         {
             public void run() 
             {
-                CreateSquareCameraViewUI(useFrontCamera, parents, pics, rcs, callbacks);
+                CreateSquareCameraViewUI(useFrontCamera, clickables, assetPaths, coords, callbacks);
             }
         });
     }
@@ -995,18 +995,18 @@ public abstract class DDMActivity extends Activity {
 		        {	
 		            // Only permissions not yet granted are requested. If all are already granted,
 		            // setup continues directly.
-		            List<String> naiheList = new ArrayList<>();
+		            List<String> missingPermissions = new ArrayList<>();
 		            for ( String per : pers )
 		            {
 		                if ( checkSelfPermission( per ) != PackageManager.PERMISSION_GRANTED )
-		                    naiheList.add(per);
+		                    missingPermissions.add(per);
 		            }
 		            
-		            if ( naiheList.size() > 0 )
+		            if ( missingPermissions.size() > 0 )
 		            {
 		            	
-		                String[] perArray = new String[naiheList.size()];
-		                naiheList.toArray(perArray);
+		                String[] perArray = new String[missingPermissions.size()];
+		                missingPermissions.toArray(perArray);
 		                requestPermissions( perArray,ACTIVITY_REQUEST_PERMISSION);
 		            }
 		            else
@@ -1044,14 +1044,14 @@ public abstract class DDMActivity extends Activity {
 		            // The current grant state is re-read instead of using grantResults. Any
 		            // permission still missing brings back a dialog that cannot be dismissed.
 		            String[] pers = getRequiredPermissions();
-		            List<String> naiheList = new ArrayList<>();
+		            List<String> missingPermissions = new ArrayList<>();
 		            for ( String per : pers )
 		            {
 		                if ( checkSelfPermission( per ) != PackageManager.PERMISSION_GRANTED )
-		                    naiheList.add(per);
+		                    missingPermissions.add(per);
 		            }
 		            
-		            if ( naiheList.size() > 0 )
+		            if ( missingPermissions.size() > 0 )
 		            {
 		            	String[] items = new String[] { "Try again!", "Quit" };
 		            	AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Please allow all those permissions")

@@ -88,9 +88,9 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 		nativeOnBackKey();
 	}
 	
-	void DoCallBack(int type, boolean val1)
+	void DoCallBack(int type, boolean isDispatchImmediately)
 	{
-		nativeDoCallBack(type, val1);
+		nativeDoCallBack(type, isDispatchImmediately);
 	}
 	void onPause()
 	{
@@ -403,11 +403,11 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 	// A filepath of at most two characters is a slot index into chatterPixBitmaps instead of a file
 	void saveGLPixelsToFile(int offsetx, int offsety, int width, int height, int outWidth, int outHeight, String filepath, CompressFormat compressFormat)
 	{
-		int formatIdx = -1;
+		int slotIndex = -1;
 		// A path of one or two characters must parse as an integer, or parseInt throws. The slot
 		// must be 0 to 10 to fit chatterPixBitmaps.
 		if (filepath.length() <= 2)
-			formatIdx = Integer.parseInt(filepath);
+			slotIndex = Integer.parseInt(filepath);
 
 		// glReadPixels needs the GL context current, so this must run on the render thread after
 		// the first initialized onDrawFrame; mGl is null before that. Buffer size is 4 bytes per
@@ -416,7 +416,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 		ib.order(ByteOrder.nativeOrder());
 		
 		mGl.glReadPixels(offsetx, offsety, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
-		if (formatIdx == -1)
+		if (slotIndex == -1)
 		{
 			// flip rows vertically, GL reads bottom-up
 			byte swap;
@@ -435,9 +435,9 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 		
 		// Slot captures skip the row flip and the output scaling, so outWidth and outHeight are
 		// ignored for them.
-		if (formatIdx >= 0)
+		if (slotIndex >= 0)
 		{
-			chatterPixBitmaps[formatIdx] = bmp;
+			chatterPixBitmaps[slotIndex] = bmp;
 			return;
 		}
 		Bitmap scaledbmp;
@@ -541,9 +541,9 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 		}
 	}
 	
-	public void CapturePicture(boolean isFront, int photoW, int photoH, String path, int quality, int targetWidth)
+	public void CapturePicture(boolean fromCamera, int width, int height, String filePath, int callbackKey, int cancelKey)
 	{
-		activity.CapturePicture(isFront, photoW, photoH, path,  quality,  targetWidth);
+		activity.CapturePicture(fromCamera, width, height, filePath,  callbackKey,  cancelKey);
 	}
 	public int GetCameraCount()
 	{
@@ -557,9 +557,9 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener
 	{
 		activity.DestroyCameraView();
 	}
-	public void TakeCurrentPicture(String savePath, int maxThumbWidth,boolean isFocused, int quality, int focusCallback)
+	public void TakeCurrentPicture(String savePath, int pictureTakenCallback,boolean saveToDatabase, int width, int height)
 	{
-		activity.TakeCurrentPicture(savePath, maxThumbWidth,isFocused, quality, focusCallback);
+		activity.TakeCurrentPicture(savePath, pictureTakenCallback,saveToDatabase, width, height);
 	}
 	public boolean IsFrontCamera()
 	{

@@ -53,8 +53,8 @@ public class DDMSquareCameraView {
         int count = clickables.length;
         AssetManager am = context.getAssets();
         
-        BitmapFactory.Options opion = new BitmapFactory.Options();
-        opion.inPreferredConfig = Config.ARGB_8888;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Config.ARGB_8888;
         Matrix scaleMat = new Matrix();
         scaleMat.postScale(scale, scale);
         
@@ -73,7 +73,7 @@ public class DDMSquareCameraView {
         	Bitmap bmp = null;
         	try {
     			InputStream inputStream = am.open(assetPaths[i]);
-    			bmp = BitmapFactory.decodeStream(inputStream, null, opion);
+    			bmp = BitmapFactory.decodeStream(inputStream, null, options);
     			inputStream.close();
     		} catch (Exception e) {
     			// A missing asset leaves the view without an image.
